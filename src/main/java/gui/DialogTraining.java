@@ -326,6 +326,12 @@ public class DialogTraining extends JDialog implements ActionListener {
 		startBtn.setBackground(Color.GREEN);
 		startinfo = new ButtonGrp();
 		startBtn.addActionListener(this);
+		infoBtn.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				IJ.showMessage("About", StrDefs.ABOUT);
+			}
+		});
 		startinfo.vSetup(startBtn, infoBtn);
 	
 		trainingPane.add( startinfo );

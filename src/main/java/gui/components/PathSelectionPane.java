@@ -128,7 +128,7 @@ public class PathSelectionPane extends JPanel {
 				// The exclusion field is created with Key.GT_DIR, so its initial text is the
 				// pattern stored under GT_DIR.
 				pattExField = patternFieldSetup(exPatt, Key.GT_DIR);
-				textFocusSetup( pattExField, pattInListener );
+				textFocusSetup( pattExField, pattExListener );
 			}
 		}
 	}
