@@ -147,14 +147,19 @@ public class DialogTrainingTest {
 		button(mode).doClick();
 	}
 
-	/** Trains from img/a.tif and its labels gt/a.tif through the dialog */
-	private void train(int... values) throws Exception {
+	/** Starts training on img/a.tif and its labels gt/a.tif; the data wait for confirmation */
+	private void startTraining(int... values) throws Exception {
 		File img = tmp.newFolder("img"), gt = tmp.newFolder("gt");
 		write(new File(img, "a.tif"), new File(gt, "a.tif"), values);
 		Parameters.setPath(Key.IN_TRAINING, img.getPath());
 		Parameters.setPath(Key.GT_DIR, gt.getPath());
 		open(StrDefs.TRAINING);
 		button("Run").doClick();
+	}
+
+	/** Trains through the dialog */
+	private void train(int... values) throws Exception {
+		startTraining(values);
 		button(StrDefs.USE_DATA).doClick();
 		waitRun();
 	}
@@ -240,12 +245,7 @@ public class DialogTrainingTest {
 
 	@Test
 	public void cancelWritesNothing() throws Exception {
-		File img = tmp.newFolder("img"), gt = tmp.newFolder("gt");
-		write(new File(img, "a.tif"), new File(gt, "a.tif"), 0, 1, 2);
-		Parameters.setPath(Key.IN_TRAINING, img.getPath());
-		Parameters.setPath(Key.GT_DIR, gt.getPath());
-		open(StrDefs.TRAINING);
-		button("Run").doClick();
+		startTraining(0, 1, 2);
 		assertEquals(2, WindowManager.getImage("Training images").getOverlay().size());
 		button(StrDefs.CANCEL_SEL).doClick();
 		assertTrue(button("Run").isEnabled());
