@@ -135,10 +135,10 @@ public class Processor {
 	public void roisToOverlay(ImagePlus gt, ImagePlus img) {
 		Overlay overlay = new Overlay();
 		for (int s = 1; s <= gt.getStackSize(); s++) {
+			ImageProcessor ip = gt.getStack().getProcessor(s);
 			for (GT cls : Parameters.gtMap.keySet()) {
 				if (cls == GT.BG)
 					continue;
-				ImageProcessor ip = gt.getStack().getProcessor(s);
 				int value = Parameters.gtMap.get(cls);
 				ip.setThreshold(value, value, ImageProcessor.NO_LUT_UPDATE);
 				Roi roi = new ThresholdToSelection().convert(ip);
