@@ -390,6 +390,10 @@ public class DialogTraining extends JDialog implements ActionListener {
 				Parameters.resizeOnRead = false;
 			}
 		});
+		
+		// Start in training mode when asked, as if its button had been clicked.
+		if( defaultMode == RunningMode.TRAINING )
+			btnTraining.doClick();
 						
 	}
 

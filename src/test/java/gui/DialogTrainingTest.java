@@ -10,6 +10,7 @@ import IsletJ.Islet_Segmentation;
 import IsletJ.Key;
 import IsletJ.Parameters;
 import IsletJ.Parameters.GT;
+import IsletJ.RunningMode;
 import IsletJ.StrDefs;
 
 import ij.IJ;
@@ -186,6 +187,15 @@ public class DialogTrainingTest {
 	@Test
 	public void trainingWritesClassifier() throws Exception {
 		train(0, 1, 2);
+		assertArrayEquals(new String[] { "ISL", "EXO", "BG" }, classes());
+
+		// a dialog opened in training mode trains as well
+		close();
+		classifier.delete();
+		new DialogTraining(new Parameters(), RunningMode.TRAINING);
+		button("Run").doClick();
+		button(StrDefs.USE_DATA).doClick();
+		waitRun();
 		assertArrayEquals(new String[] { "ISL", "EXO", "BG" }, classes());
 	}
 

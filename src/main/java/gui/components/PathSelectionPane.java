@@ -235,8 +235,8 @@ public class PathSelectionPane extends JPanel {
 								// The path is stored under the key current at click time.
 								Parameters.setPath(key, path);
 								// setDefaultDirectory is static so plugins opened through GUI
-								// start at correct directory.
-				    			OpenDialog.setDefaultDirectory(path);
+								// start at correct directory; a file stands for its folder.
+				    			OpenDialog.setDefaultDirectory(getPath ? path : new File(path).getParent());
 				    			// The old classifier path is kept so analysis mode can fall back
 				    			// to it.
 				    			if( key == Key.CLASSIFIER_NAME ) { // classifier only
