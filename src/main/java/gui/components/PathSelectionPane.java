@@ -99,7 +99,6 @@ public class PathSelectionPane extends JPanel {
 	public PathSelectionPane(Parameters params, String titleStr, Key key,
 			String pattern, String pathTiptext, boolean fileSel, String exPatt ) {
 		this.params = params;
-		pathField = pathField;
 		this.titleStr = titleStr;
 		this.key = key;
 		this.fileSel = fileSel;
@@ -217,7 +216,7 @@ public class PathSelectionPane extends JPanel {
 				    	if( getPath ) {
 				    		if (file.isFile()) {
 				    			// a selected file stands for its parent directory
-				    			path = file.getParent().toString();
+				    			path = file.getParent();
 				    		}
 				    		else { // Assume file is a directory.
 				    			path = file.toString();
