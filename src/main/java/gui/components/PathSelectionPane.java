@@ -143,10 +143,6 @@ public class PathSelectionPane extends JPanel {
 		fileSelectSetup(pathField, key);
 		String str = Parameters.getPattern(key);
 		pattInField.setText( str );
-		
-		// for GT mode ignore within folder pattern (has it's own variable)
-		boolean visibility = key == Key.IN_TRAINING ? false : true;
-
 	}
 
 	/**
