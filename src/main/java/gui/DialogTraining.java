@@ -245,8 +245,6 @@ public class DialogTraining extends JDialog implements ActionListener {
 	    catch (ClassNotFoundException | InstantiationException | IllegalAccessException | UnsupportedLookAndFeelException ex) {
 	        ex.printStackTrace();
 	    }
-		String classifier = StrDefs.CLASSIFIER_READ;
-	 
 		PathSelectionPane fileDirSel;
 		final JDialog trainingPane = new JDialog();
 		trainingPane.setLayout(new MigLayout("wrap 1", "grow, fill, push",""));
@@ -276,7 +274,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 		trainingPane.add( fileDirSel );
 		// classifier
 		PathSelectionPane classifierSel = 
-				new PathSelectionPane(params, classifier, Key.CLASSIFIER_NAME,
+				new PathSelectionPane(params, StrDefs.CLASSIFIER_READ, Key.CLASSIFIER_NAME,
 						 StrDefs.CLASSIFIER_SEL_TOOLTIP, true);
 		
 		trainingPane.add(classifierSel);	
