@@ -136,10 +136,11 @@ public class DialogTrainingTest {
 		waitRun();
 	}
 
+	/** Waits until Run's model is enabled, the last step of setEnabled, so a click is not lost */
 	private static void waitRun() throws InterruptedException {
-		for (int i = 0; i < 1200 && !button("Run").isEnabled(); i++)
+		for (int i = 0; i < 1200 && !button("Run").getModel().isEnabled(); i++)
 			Thread.sleep(50);
-		assertTrue(button("Run").isEnabled());
+		assertTrue(button("Run").getModel().isEnabled());
 	}
 
 	/** Opens the dialog as ImageJ does and switches to mode */
